@@ -4,17 +4,17 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.avcodec.AV_CODEC_ID_AAC;
-import static org.bytedeco.javacpp.avcodec.AV_CODEC_ID_H264;
-import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_RGB2BGR;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC;
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264;
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_RGB2BGR;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
 
 class RTMPThread implements Runnable {
     private Thread t;
@@ -37,7 +37,7 @@ class RTMPThread implements Runnable {
 
     private ByteBuffer sampleBuffer;
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean destroyed = false;
 
     RTMPThread(String _name, String _rtmpUri, int _captureWidth, int _captureHeight, int _framerate, int _imageDepth, String _videoPreset) {
@@ -154,16 +154,16 @@ class RTMPThread implements Runnable {
 
     @Override
     public void run() {
-        // Pause and destroy are checked only once, before the loop begins; inside the loop the
-        // only way out is an interrupt.
-        if(destroyed || paused) {
+        // Destroy is checked once, before the loop begins; inside the loop the only way out is an
+        // interrupt. While paused, the loop sends no frame and goes on sleeping.
+        if(destroyed) {
             return;
         }
         try {
             while (true) {
                 // Frames are processed only after the proxy has filled every pack buffer once, the
                 // same condition it uses before mapping.
-                if(BugeyeAndroidProxy.updateCount > 4) {
+                if(BugeyeAndroidProxy.updateCount > 4 && !paused) {
                     long timeBefore = System.currentTimeMillis();
                     processFrame();
                     long timeAfter = System.currentTimeMillis();
@@ -240,6 +240,16 @@ class RTMPThread implements Runnable {
 
     public void destroy() {
         destroyed = true;
+        // The interrupt ends the sleep in run, which throws InterruptedException and lets the loop
+        // exit. The thread is waited out before the recorder and images are released, so that no
+        // frame is in flight on them.
+        t.interrupt();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            BugeyeAndroidProxy.Log("Error: " + e.getMessage());
+            e.printStackTrace();
+        }
         if (recorder != null) {
             try {
                 recorder.stop();
@@ -258,8 +268,5 @@ class RTMPThread implements Runnable {
             rgbImg.release();
             rgbImg = null;
         }
-        // The interrupt ends the sleep in run, which throws InterruptedException and lets the loop
-        // exit.
-        t.interrupt();
     }
 }
