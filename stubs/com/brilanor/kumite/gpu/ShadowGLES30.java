@@ -11,6 +11,7 @@ import com.brilanor.kumite.gpu.ShadowGLES20.Image;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,13 +51,19 @@ public class ShadowGLES30 {
         }
     }
 
+    /** The last mapped range. As on a GPU, it shows the buffer's bytes only until the unmap. */
+    private static ByteBuffer mapping;
+
     @Implementation
     protected static Buffer glMapBufferRange(int target, int offset, int length, int access) {
-        return ByteBuffer.wrap(ShadowGLES20.buffers.get(ShadowGLES20.bound(target)), offset, length).slice();
+        mapping = ByteBuffer.allocate(length).put(ShadowGLES20.buffers.get(ShadowGLES20.bound(target)), offset, length);
+        mapping.position(0);
+        return mapping;
     }
 
     @Implementation
     protected static boolean glUnmapBuffer(int target) {
+        Arrays.fill(mapping.array(), (byte) 0);
         return true;
     }
 }

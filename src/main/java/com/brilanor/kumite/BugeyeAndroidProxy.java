@@ -29,7 +29,7 @@ public class BugeyeAndroidProxy {
     private static RTMPThread rtmp;
 
     public static Context context;
-    public static ByteBuffer buffer;
+    public static volatile ByteBuffer buffer;
 
     public static void Init(boolean _logEnabled, Context _context, int screen_w, int screen_h, int capture_w, int capture_h, int _framerate, int _imageDepth, String _videoPreset) {
 
@@ -179,10 +179,11 @@ public class BugeyeAndroidProxy {
             CheckGLError(25);
             // The mapped range is the whole buffer, captureWidth * captureHeight * imageDepth
             // bytes; for example 1280 * 720 * 3 = 2764800.
-            buffer = (ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, BugeyeAndroidProxy.bufferSize, GLES30.GL_MAP_READ_BIT);
+            ByteBuffer mapped = (ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, BugeyeAndroidProxy.bufferSize, GLES30.GL_MAP_READ_BIT);
             CheckGLError(26);
-            // The buffer is unmapped right after mapping, while the ByteBuffer reference stays in
-            // the static field that the stream thread reads.
+            // The mapping is valid only until the unmap below, so the static field that the stream
+            // thread reads is given a copy of its bytes.
+            buffer = mapped == null ? null : ByteBuffer.allocate(bufferSize).put(mapped).position(0);
             GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
             CheckGLError(27);
             diff = System.currentTimeMillis() - timer;

@@ -140,12 +140,12 @@ class RTMPThread implements Runnable {
         if (t == null)
         {
             try {
-                // If recorder.start fails, the error is only logged and the thread is started
-                // anyway.
                 recorder.start();
             } catch (FrameRecorder.Exception e) {
                 BugeyeAndroidProxy.Log("Error: " + e.getMessage());
                 e.printStackTrace();
+                // No thread is started for a recorder that failed to start, and the caller is told.
+                throw new IllegalStateException(e);
             }
             t = new Thread(this, name);
             t.start();
@@ -241,14 +241,16 @@ class RTMPThread implements Runnable {
     public void destroy() {
         destroyed = true;
         // The interrupt ends the sleep in run, which throws InterruptedException and lets the loop
-        // exit. The thread is waited out before the recorder and images are released, so that no
-        // frame is in flight on them.
-        t.interrupt();
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            BugeyeAndroidProxy.Log("Error: " + e.getMessage());
-            e.printStackTrace();
+        // exit. The thread, if start got as far as it, is waited out before the recorder and images
+        // are released, so that no frame is in flight on them.
+        if (t != null) {
+            t.interrupt();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                BugeyeAndroidProxy.Log("Error: " + e.getMessage());
+                e.printStackTrace();
+            }
         }
         if (recorder != null) {
             try {

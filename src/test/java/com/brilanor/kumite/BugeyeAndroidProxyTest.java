@@ -5,6 +5,7 @@ import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -138,6 +139,14 @@ public class BugeyeAndroidProxyTest {
         Thread second = rtmpThread();
         BugeyeAndroidProxy.StopStream();
         assertFalse(second.isAlive());
+    }
+
+    @Test
+    public void startThrowsAndStartsNoThreadWhenTheRecorderFails() {
+        init(false, 320, 240, 30);
+        assertThrows(IllegalStateException.class, () -> BugeyeAndroidProxy.StartStream(new File("target/missing", "start.flv").getPath()));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("rtmp")));
+        BugeyeAndroidProxy.StopStream();
     }
 
     @Test
