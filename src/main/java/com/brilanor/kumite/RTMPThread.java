@@ -33,7 +33,7 @@ class RTMPThread implements Runnable {
     private OpenCVFrameConverter.ToIplImage converter;
     private FFmpegFrameRecorder recorder;
     private IplImage img;
-    private IplImage rgbImg;
+    private IplImage bgrImg;
 
     private ByteBuffer sampleBuffer;
 
@@ -59,7 +59,7 @@ class RTMPThread implements Runnable {
         recorder = new FFmpegFrameRecorder(rtmpUri, captureWidth, captureHeight, 2);
 
         img = IplImage.create(captureWidth, captureHeight, IPL_DEPTH_8U, imageDepth);
-        rgbImg = IplImage.create(captureWidth, captureHeight, IPL_DEPTH_8U, imageDepth);
+        bgrImg = IplImage.create(captureWidth, captureHeight, IPL_DEPTH_8U, imageDepth);
 
         int vbitrate = 512000;
         String rateAndBuf = "500k";
@@ -189,10 +189,10 @@ class RTMPThread implements Runnable {
             BugeyeAndroidProxy.buffer.order(ByteOrder.BIG_ENDIAN);
             // This put copies the bytes and advances the position of the shared mapped buffer.
             img.getByteBuffer().put(BugeyeAndroidProxy.buffer);
-            cvCvtColor(img, rgbImg, CV_RGB2BGR);
+            cvCvtColor(img, bgrImg, CV_RGB2BGR);
 
             Frame frame;
-            frame = converter.convert(rgbImg);
+            frame = converter.convert(bgrImg);
             frame.sampleRate = 44100;
 
             //constant filler audio samples
@@ -266,9 +266,9 @@ class RTMPThread implements Runnable {
             img.release();
             img = null;
         }
-        if (rgbImg != null) {
-            rgbImg.release();
-            rgbImg = null;
+        if (bgrImg != null) {
+            bgrImg.release();
+            bgrImg = null;
         }
     }
 }
