@@ -53,9 +53,9 @@ public class BugeyeAndroidProxy {
         int bufferCount = 4;
 
         pbuffers = new int[bufferCount];
-        GLES30.glGenBuffers(4, pbuffers, 0);
+        GLES30.glGenBuffers(bufferCount, pbuffers, 0);
         CheckGLError(0);
-        for(int i = 0; i < 4; i++) {
+        for(int i = 0; i < bufferCount; i++) {
             GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pbuffers[i]);
             CheckGLError(1);
             GLES30.glBufferData(GLES30.GL_PIXEL_PACK_BUFFER, bufferSize, null, GLES30.GL_STREAM_READ);

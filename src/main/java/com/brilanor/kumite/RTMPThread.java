@@ -12,6 +12,7 @@ import org.bytedeco.javacv.OpenCVFrameConverter;
 
 import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC;
 import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_H264;
+import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_YUV420P;
 import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
 import static org.bytedeco.opencv.global.opencv_imgproc.CV_RGB2BGR;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
@@ -118,7 +119,7 @@ class RTMPThread implements Runnable {
         recorder.setVideoOption("deinterlace", "");
         recorder.setVideoCodec(AV_CODEC_ID_H264);
         recorder.setFormat("flv");
-        recorder.setPixelFormat(0); // yuv420p
+        recorder.setPixelFormat(AV_PIX_FMT_YUV420P);
         recorder.setFrameRate(framerate);
         // A keyframe is sent every two seconds of frames, and keyint_min uses the same value so
         // the GOP length stays fixed; at 30 fps this is 60 frames.
