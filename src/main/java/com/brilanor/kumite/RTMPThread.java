@@ -188,12 +188,11 @@ class RTMPThread implements Runnable {
         if (BugeyeAndroidProxy.buffer != null) {
             long timer = System.currentTimeMillis();
             BugeyeAndroidProxy.buffer.order(ByteOrder.BIG_ENDIAN);
-            // This put copies the bytes and advances the position of the shared mapped buffer.
+            // This put copies the bytes and advances the position of the shared buffer.
             img.getByteBuffer().put(BugeyeAndroidProxy.buffer);
             cvCvtColor(img, bgrImg, CV_RGB2BGR);
 
-            Frame frame;
-            frame = converter.convert(bgrImg);
+            Frame frame = converter.convert(bgrImg);
             frame.sampleRate = 44100;
 
             //constant filler audio samples
